@@ -119,7 +119,7 @@ class PlayIntegrityPlugin(godot: Godot) : GodotPlugin(godot) {
         val context = getActivity()?.applicationContext
             ?: throw IllegalStateException("Godot host activity is null, cannot read package info")
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val versionCode = packageInfo.let {
+        return packageInfo.let {
             // longVersionCode needs API 28; older releases only expose the int versionCode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 it.longVersionCode
@@ -128,14 +128,12 @@ class PlayIntegrityPlugin(godot: Godot) : GodotPlugin(godot) {
                 it.versionCode.toLong()
             }
         }
-        return versionCode
     }
 
     private fun createManager(): IntegrityManager {
         val context = getActivity()?.applicationContext
             ?: throw IllegalStateException("Godot host activity is null, cannot create IntegrityManager")
-        val factory = IntegrityManagerFactory.create(context)
-        return factory
+        return IntegrityManagerFactory.create(context)
     }
 
     private fun onTokenReceived(response: IntegrityTokenResponse) {
